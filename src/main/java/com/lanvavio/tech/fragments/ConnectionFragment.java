@@ -128,8 +128,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
             downloadVolumeText.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
             downloadSpeedText.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-            uploadVolumeText.setText((OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true)));
-            uploadSpeedText.setText((OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true)));
+            uploadVolumeText.setText((OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true)));
+            uploadSpeedText.setText((OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true)));
 
         }
 
@@ -351,9 +351,12 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     public void showConnectingLayout() {
+        connectingLayout.setVisibility(View.VISIBLE);
+        connectedLayout.setVisibility(View.GONE);
     }
 
     public void showconnectedLayout() {
+        connected();
     }
 
     /**

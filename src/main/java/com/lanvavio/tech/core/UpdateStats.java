@@ -1,0 +1,5 @@
+package com.lanvavio.tech.core;
+
+public interface UpdateStats {
+    void updateUIStats(OpenVpnService s, VPNConnector mConn);
+}
