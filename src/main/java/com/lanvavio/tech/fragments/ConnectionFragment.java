@@ -235,15 +235,15 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
             }
             ((ConnectActivity) getActivity()).cancelConnection();
         } else if (v == disConnectConnection) {
-            if (prefManager.getVpnMode().equals("1")) {
+            if (prefManager.getVpnMode().equals("1") && mConn.service.getConnectionState() != 6) {
                 Log.e("disconenctConnection", "dc");
 
                 stopOpenconnect();
 
+            } else {
+
+                ((ConnectActivity) getActivity()).disconenctConnection(false);
             }
-
-            ((ConnectActivity) getActivity()).disconenctConnection(false);
-
         }
     }
 
