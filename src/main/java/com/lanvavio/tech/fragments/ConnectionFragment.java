@@ -128,8 +128,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
             downloadVolumeText.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
             downloadSpeedText.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-            uploadVolumeText.setText((OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true)));
-            uploadSpeedText.setText((OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true)));
+            uploadVolumeText.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
+            uploadSpeedText.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
 
         }
 
@@ -253,29 +253,29 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectingLayout = view.findViewById(R.id.connecting_layout);
         connectedLayout = view.findViewById(R.id.connected_layout);
 
-        cancelConnection = (Button) view.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) view.findViewById(R.id.disconnect_connection);
-        connectingText = (TextView) view.findViewById(R.id.connecting_text);
-        downloadVolumeText = (TextView) view.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) view.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) view.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) view.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) view.findViewById(R.id.session_time_text);
+        cancelConnection = view.findViewById(R.id.cancel_connection);
+        disConnectConnection = view.findViewById(R.id.disconnect_connection);
+        connectingText = view.findViewById(R.id.connecting_text);
+        downloadVolumeText = view.findViewById(R.id.download_volume_text);
+        uploadVolumeText = view.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = view.findViewById(R.id.download_speed_text);
+        uploadSpeedText = view.findViewById(R.id.upload_speed_text);
+        sessionTimeText = view.findViewById(R.id.session_time_text);
 
         // The session chronometer starts when the view is created, so it counts from inflation
         // rather than from the moment the connection completes.
         sessionTimeText.start();
-        connectionProgress = (CircleProgress) view.findViewById(R.id.connection_progress);
+        connectionProgress = view.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedColor(getResources().getColor(R.color.colorPrimary));
         connectionProgress.setUnfinishedColor(getResources().getColor(R.color.expiry_view_text));
 
-        long_progress_view=(ProgressBar)view.findViewById(R.id.ProgressBar_connect);
+        long_progress_view=view.findViewById(R.id.ProgressBar_connect);
 
         connectionProgress.setPrefixText("Connection ");
         connectionProgress.setTextColor(getResources().getColor(R.color.white));
-        serverNameText = (TextView) view.findViewById(R.id.server_connectedText);
+        serverNameText = view.findViewById(R.id.server_connectedText);
         serverNameText.setText("    "+prefManager.getServerName()+" Connected    ");
-        version_text = (TextView) view.findViewById(R.id.version_text);
+        version_text = view.findViewById(R.id.version_text);
         // If the package info lookup fails, the trace is printed and the version label keeps its
         // layout text.
         try {
