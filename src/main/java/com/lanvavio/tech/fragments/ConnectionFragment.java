@@ -363,17 +363,17 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
      * Updates are dropped when no activity is attached. Each label is set on its own, so a null
      * value keeps that label's previous text.
      */
-    public void receiveTraffic(final String inTotal, final String outTotal, final String in, final String out) {
+    public void receiveTraffic(final String diffIn, final String diffOut, final String in, final String out) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (downloadSpeedText != null && inTotal != null) {
-                        downloadSpeedText.setText(inTotal);
+                    if (downloadSpeedText != null && diffIn != null) {
+                        downloadSpeedText.setText(diffIn);
                     }
-                    if (uploadSpeedText != null && outTotal != null) {
-                        uploadSpeedText.setText(outTotal);
+                    if (uploadSpeedText != null && diffOut != null) {
+                        uploadSpeedText.setText(diffOut);
                     }
                     if (downloadVolumeText != null && in != null) {
                         downloadVolumeText.setText(in);
