@@ -172,7 +172,6 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
                 if (prefManager.getVpnMode().equals("1")) {
                     updateUI(s);
                 }
-                s.getConnectionState();
             }
 
 
